@@ -1,0 +1,37 @@
+/*
+ * Stand-in for the result type of the Google Play in-app billing helper (not served by any registry).
+ */
+package com.android.vending.billing.util;
+
+public class IabResult
+{
+    private final int response;
+    private final String message;
+
+    IabResult(int response, String message)
+    {
+        this.response = response;
+        this.message = message;
+    }
+
+    public int getResponse()
+    {
+        return response;
+    }
+
+    public boolean isSuccess()
+    {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure()
+    {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString()
+    {
+        return "IabResult: " + message + " (response: " + response + ")";
+    }
+}

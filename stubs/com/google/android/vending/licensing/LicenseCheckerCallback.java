@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Play licensing library's callback (not served by any registry).
+ */
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback
+{
+    void allow(int reason);
+
+    void dontAllow(int reason);
+
+    void applicationError(int errorCode);
+}
