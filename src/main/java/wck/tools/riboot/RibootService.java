@@ -21,8 +21,10 @@ import android.content.pm.PackageStats;
 import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -747,6 +749,17 @@ public class RibootService extends Service {
         ShowOverlayAndResetDataItems showOverlayAndResetDataItems = new ShowOverlayAndResetDataItems();
         showOverlayAndResetDataItems.execute();
 
+    }
+
+    private static BitmapDrawable asBitmapDrawable(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return (BitmapDrawable) drawable;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+                drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return new BitmapDrawable(bitmap);
     }
 
     public ArrayList<AppItem> getAppItemArrayList() {
@@ -1512,18 +1525,17 @@ public class RibootService extends Service {
                 BitmapDrawable bitmapDrawable = null;
 
                 // The default activity icon sets the target size, so all icons are scaled to one
-                // size. Example: at 48 px and density 2.0, icons become 96x96. Both casts assume
-                // the drawables are BitmapDrawables; any other type would throw
-                // ClassCastException.
-                BitmapDrawable bddefault = (BitmapDrawable) getPackageManager()
-                        .getDefaultActivityIcon();
+                // size. Example: at 48 px and density 2.0, icons become 96x96. Icons that are not
+                // BitmapDrawables (adaptive icons, SDK 26+) are drawn into a bitmap first.
+                BitmapDrawable bddefault = asBitmapDrawable(getPackageManager()
+                        .getDefaultActivityIcon());
 
-                bitmapDrawable = (BitmapDrawable) getPackageManager()
-                        .getApplicationIcon(applicationInfo);
+                bitmapDrawable = asBitmapDrawable(getPackageManager()
+                        .getApplicationIcon(applicationInfo));
 
                 if (bitmapDrawable == null) {
-                    bitmapDrawable = (BitmapDrawable) getPackageManager()
-                            .getDefaultActivityIcon();
+                    bitmapDrawable = asBitmapDrawable(getPackageManager()
+                            .getDefaultActivityIcon());
                 }
 
                 Bitmap bitmap = bitmapDrawable.getBitmap();
@@ -1586,8 +1598,8 @@ public class RibootService extends Service {
 
                 float density = getResources().getDisplayMetrics().density;
 
-                BitmapDrawable bitmapDrawable = (BitmapDrawable) getPackageManager()
-                        .getDefaultActivityIcon();
+                BitmapDrawable bitmapDrawable = asBitmapDrawable(getPackageManager()
+                        .getDefaultActivityIcon());
 
                 Bitmap bitmap = bitmapDrawable.getBitmap();
                 int bitmapWidth = bitmapDrawable.getIntrinsicWidth();
