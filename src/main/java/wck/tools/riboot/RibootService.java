@@ -680,6 +680,7 @@ public class RibootService extends Service {
             handleBootCompleted(in_intent);
             handleServiceUpdate(in_intent);
             handleUninstallApplication(in_intent);
+            handleCancelAllPendingIntentsAndTimers(in_intent);
             resultcode = START_STICKY;
         }
         return resultcode;
@@ -691,10 +692,10 @@ public class RibootService extends Service {
         }
         AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent timeoutIntent = new Intent();
-        timeoutIntent.setClass(this, AWP_Widget.class);
+        timeoutIntent.setClass(this, RibootService.class);
         timeoutIntent.setAction("ACTION_PERSIST_SERVICE_ALARM_TIMER");
         PendingIntent timeoutPendingIntent = PendingIntent
-                .getBroadcast(this, 0, timeoutIntent,
+                .getService(this, 0, timeoutIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
         alarm.cancel(timeoutPendingIntent);
     }

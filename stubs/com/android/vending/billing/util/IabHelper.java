@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Play in-app billing helper (not served by any registry).
  * It answers "unpaid": setup succeeds, the inventory holds no purchase and no SKU details,
- * and a purchase flow ends in a failure result with no purchase.
+ * and a purchase flow ends in a failure result whose purchase carries the response code.
  * Only a test may make an SKU owned, through markOwnedForTest(); nothing in src/main calls it.
  */
 package com.android.vending.billing.util;
@@ -145,7 +145,7 @@ public class IabHelper
             {
                 purchaseInProgress = false;
                 if (listener != null)
-                    listener.onIabPurchaseFinished(new IabResult(response, "No purchase possible (stand-in)."), null);
+                    listener.onIabPurchaseFinished(new IabResult(response, "No purchase possible (stand-in)."), new Purchase(sku, response));
             }
         });
     }

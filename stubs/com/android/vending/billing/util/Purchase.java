@@ -1,16 +1,24 @@
 /*
  * Stand-in for a purchase of the Google Play in-app billing helper (not served by any registry).
- * Only exists for SKUs a test marked owned.
+ * Exists for SKUs a test marked owned (state 0), and on a failed purchase flow, where the callers
+ * read the billing response code from getPurchaseState().
  */
 package com.android.vending.billing.util;
 
 public class Purchase
 {
     private final String sku;
+    private final int purchaseState;
 
     Purchase(String sku)
     {
+        this(sku, 0);
+    }
+
+    Purchase(String sku, int purchaseState)
+    {
         this.sku = sku;
+        this.purchaseState = purchaseState;
     }
 
     public String getSku()
@@ -18,10 +26,10 @@ public class Purchase
         return sku;
     }
 
-    /** 0: purchased. */
+    /** 0: purchased; on a failed purchase flow, the response code. */
     public int getPurchaseState()
     {
-        return 0;
+        return purchaseState;
     }
 
     @Override

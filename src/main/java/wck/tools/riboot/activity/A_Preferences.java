@@ -151,6 +151,9 @@ public class A_Preferences extends SherlockPreferenceActivity {
 					buyNowDialog.dismiss();
 					buyNowDialog = null;					
 				}
+				else {
+					((TextView) buyNowDialog.findViewById(R.id.buy_now_dialog_status)).setText(sStatus);
+				}
 			}
 			else {
 				if (info == null) {

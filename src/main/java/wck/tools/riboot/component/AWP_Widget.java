@@ -105,7 +105,7 @@ public class AWP_Widget extends AppWidgetProvider
 			    		
 			    		if(bootType.equals("riboot"))
 			    		{
-			    			doRiboot();
+			    			doRiboot(appWidgetId);
 			    		}
 			    		else
 			    		if(bootType.equals("warm-boot"))
@@ -195,12 +195,13 @@ public class AWP_Widget extends AppWidgetProvider
 	}	
 	
     private 
-    void doRiboot()
+    void doRiboot(int appWidgetId)
     {
 		if(Log.isLoggable(_TAG, Log.DEBUG))Log.d(_TAG,"doRiboot()");
 		final Intent ribootIntent = new Intent();
 		ribootIntent.setClass(this.context, RibootService.class);
 		ribootIntent.setAction("AWP_WIDGET_MESSAGE_KILL_RESTART_EVERYTHING");
+		ribootIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		context.startService(ribootIntent);
     }	
 	

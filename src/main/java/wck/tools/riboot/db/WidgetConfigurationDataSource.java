@@ -88,15 +88,13 @@ public class WidgetConfigurationDataSource
 	    values.put(SQLiteLocal.COLUMN_ID, widgetId);
 	    values.put(SQLiteLocal.COLUMN_BOOT_TYPE, sWidgetConfiguration);
 	    
-	    // With an id already stored, insert returns -1 instead of throwing, and the query below
-	    // then finds no row.
-	    long insertId = database.insert(SQLiteLocal.TABLE_NAME, null, values);
+	    // With an id already stored (a widget configured again), its row is replaced.
+	    long insertId = database.insertWithOnConflict(SQLiteLocal.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	    
 	    Cursor cursor = database.query(SQLiteLocal.TABLE_NAME,
 	        allColumns, SQLiteLocal.COLUMN_ID + " = " + insertId, null,
 	        null, null, null);
 	    
-	    // If no row was found moveToFirst is false and the read below throws on the empty cursor.
 	    cursor.moveToFirst();
 	    WidgetConfiguration newWidgetConfiguration = cursorToWidgetConfiguration(cursor);
 	    cursor.close();
@@ -209,6 +207,7 @@ public class WidgetConfigurationDataSource
 	{
 		if (Log.isLoggable(_TAG,Log.DEBUG)) Log.d(_TAG,"deleteAllWidgetConfigurations()");
 		
+		database.delete(SQLiteLocal.TABLE_NAME, null, null);
 	}
 
 	/**

@@ -93,6 +93,7 @@ public class F_Home extends SherlockFragment
 		ribootButton.setOnClickListener(OnButtonClickListener);
 		warmBootButton.setOnClickListener(OnButtonClickListener);
 		shutdownButton.setOnClickListener(OnButtonClickListener);
+		rebootToRecovery.setOnClickListener(OnButtonClickListener);
 		
 		// Cached activity context. It stays null until onCreateView has run.
 		context = getSherlockActivity();
