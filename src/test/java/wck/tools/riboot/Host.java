@@ -178,6 +178,20 @@ public class Host {
         return serviceController.get();
     }
 
+    /** Waits, up to 5 s, for a broadcast sent from one of the app's threads (a root check). */
+    public void awaitBroadcast(String action) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            settle();
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if (action.equals(sent.getAction())) {
+                    settle();
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+    }
+
     /** Runs the main looper, delivering each service intent the app started, until all is done. */
     public void settle() {
         for (int round = 0; round < 20; round++) {

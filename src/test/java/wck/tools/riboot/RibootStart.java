@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class RibootStart {
 
     @Test
-    public void start() {
+    public void start() throws InterruptedException {
         Host host = new Host();
         host.installedDaysAgo(Integer.getInteger("riboot.installedDaysAgo", 0));
         host.service();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(
                 host.app.getPackageName());
         Riboot riboot = Robolectric.buildActivity(Riboot.class, launch).setup().get();
-        host.settle();
+        host.awaitBroadcast("ROOT_ACCESS_CHECK");
 
         System.out.println("== " + riboot.getTitle());
         StringBuilder tabs = new StringBuilder("tabs:");

@@ -76,6 +76,7 @@ public class RibootTest {
         shown.setAccessible(true);
         shown.set(null, false);
         Riboot riboot = launch(0);
+        host.awaitBroadcast("ROOT_ACCESS_CHECK");
 
         assertEquals(3, riboot.getSupportActionBar().getTabCount());
         assertEquals("HOME", riboot.getSupportActionBar().getTabAt(0).getText());
