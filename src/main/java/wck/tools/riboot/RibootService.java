@@ -753,7 +753,7 @@ public class RibootService extends Service {
     }
 
     private static BitmapDrawable asBitmapDrawable(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable) {
+        if (drawable == null || drawable instanceof BitmapDrawable) {
             return (BitmapDrawable) drawable;
         }
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
