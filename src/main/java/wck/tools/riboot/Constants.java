@@ -33,6 +33,9 @@ public class Constants {
     public static final String UNINSTALL_APPLICATION_ACTION = "UNINSTALL_APPLICATION_ACTION";
     public static final String ACTION_CANCEL_ALL_PENDING_INTENTS_AND_TIMERS = "ACTION_CANCEL_ALL_PENDING_INTENTS_AND_TIMERS";
 
+    // signature permission (manifest) that the skip-list check box broadcast needs, both ways
+    public static final String WHITE_LIST_PERMISSION = "wck.tools.riboot.permission.WHITE_LIST";
+
     private Constants() {
     }
 

@@ -243,6 +243,7 @@ public class Riboot extends SherlockFragmentActivity implements GooglePlayServic
 	{
         if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, "onDestroy():" + --objectCount);
         super.onDestroy();
+        doUnbindService();
 		if (licenseChecker != null)
 		{
 			if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, "licenseChecker!=null");

@@ -114,9 +114,7 @@ public class RibootService extends Service {
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
 
-            // Goes through the static instance. If the service was destroyed meanwhile, the static
-            // is null and this throws.
-            ribootService.hideProgressDialogOverlay();
+            hideProgressDialogOverlay();
 
         };
 
@@ -701,8 +699,8 @@ public class RibootService extends Service {
     }
 
     /**
-     * Clears state, unregisters the screen receiver and cancels the timer. The list is set to
-     * null, so any task still running afterwards would throw.
+     * Clears state, unregisters the screen receiver and cancels the timer. The list is kept, empty,
+     * for any task still running.
      */
     public void onDestroy() {
 
@@ -710,7 +708,6 @@ public class RibootService extends Service {
             Log.d(_TAG, "onDestroy()" + ":" + (--objectCount));
         }
         appItemArrayList.clear();
-        appItemArrayList = null;
         ribootService = null;
 
         unregisterBCR_ScreenOnOff();
@@ -1407,9 +1404,10 @@ public class RibootService extends Service {
                 }
 
                 // applicationInfo is declared outside the loop, so it can still hold the previous
-                // process's info when no lookup succeeded this time. It is only re-fetched when it
-                // is null.
-                if (applicationInfo == null) {
+                // process's info, or a package whose UID did not match. It is re-fetched unless it
+                // is this item's package.
+                if (applicationInfo == null
+                        || !applicationInfo.packageName.equals(appItem.sPackageName)) {
                     applicationInfo = getPackageManager().getApplicationInfo(
                             appItem.sPackageName,
                             PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -2027,9 +2025,8 @@ public class RibootService extends Service {
                 e.printStackTrace();
             }
         }
-        // Posted at the front of the queue so progress text is not held up behind other queued
-        // work. Messages posted in quick succession therefore run newest first.
-        handler.postAtFrontOfQueue(new Runnable() {
+        // Posted in order, so the overlay ends on the latest message.
+        handler.post(new Runnable() {
             public void run() {
 
                 if (Log.isLoggable(_TAG, Log.DEBUG)) {
@@ -2160,7 +2157,7 @@ public class RibootService extends Service {
      * Persists "package/process" = true, reloads the in-memory map from storage, and marks
      * matching items in the current list so the UI updates without a rebuild.
      */
-    public void addItemToWhiteList(String sPackageName, String sProcessName) {
+    public synchronized void addItemToWhiteList(String sPackageName, String sProcessName) {
 
         if (Log.isLoggable(_TAG, Log.DEBUG)) {
             Log.d(_TAG, "addItemToSkipList()");
@@ -2274,7 +2271,7 @@ public class RibootService extends Service {
      * Stores false rather than removing the key, so the entry remains but no longer counts as
      * skipped.
      */
-    public void removeItemFromWhiteList(String sPackageName,
+    public synchronized void removeItemFromWhiteList(String sPackageName,
                                         String sProcessName) {
         if (Log.isLoggable(_TAG, Log.DEBUG)) {
             Log.d(_TAG,

@@ -23,6 +23,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,8 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import wck.tools.riboot.activity.A_TasksDetails;
@@ -45,6 +49,7 @@ import wck.tools.riboot.activity.A_TasksDetails;
 public class PagesTest {
 
     private final Host host = new Host();
+    private ActivityController<Riboot> controller;
     private Riboot riboot;
 
     @Before
@@ -57,18 +62,30 @@ public class PagesTest {
 
     /** Launches Riboot unlocked with the service bound and selects the page's tab. */
     private View launch(int page) {
-        host.installedDaysAgo(0);
-        host.service();
-        // On the phone the bind is answered through the system after the first layout has made
-        // the pages; Robolectric would answer before, so the phone's answer is handed on here.
+        start();
+        return connect(page);
+    }
+
+    /** Hands on the service's answer to the bind and selects the page's tab. */
+    private View connect(int page) {
         ComponentName service = new ComponentName(host.app, RibootService.class);
-        shadowOf(host.app).declareComponentUnbindable(service);
-        riboot = Robolectric.buildActivity(Riboot.class, host.app.getPackageManager()
-                .getLaunchIntentForPackage(host.app.getPackageName())).setup().get();
         for (ServiceConnection connection : shadowOf(host.app).getBoundServiceConnections()) {
             connection.onServiceConnected(service, host.service().onBind(new Intent()));
         }
         return select(page);
+    }
+
+    /** Launches Riboot unlocked; the service has not yet answered the bind. */
+    private void start() {
+        host.installedDaysAgo(0);
+        host.service();
+        // On the phone the bind is answered through the system after the first layout has made
+        // the pages; Robolectric would answer before, so the phone's answer is handed on later.
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app,
+                RibootService.class));
+        controller = Robolectric.buildActivity(Riboot.class, host.app.getPackageManager()
+                .getLaunchIntentForPackage(host.app.getPackageName())).setup();
+        riboot = controller.get();
     }
 
     private View select(int page) {
@@ -189,6 +206,18 @@ public class PagesTest {
         Collections.sort(su);
         assertEquals(Arrays.asList("/system/bin/reboot", "/system/bin/reboot recovery",
                 "/system/bin/shutdown"), su);
+
+        // The page goes while su still answers a root check: the answer must not crash.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        File slow = new File(Host.SU_DIR, "slow");
+        Files.write(slow.toPath(), new byte[0]);
+        controller.pause().resume().pause().stop().destroy();
+        Thread.sleep(2500);
+        slow.delete();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     @Test
@@ -212,7 +241,11 @@ public class PagesTest {
     @Test
     public void tasksPageListsAppsAndKillsTheCheckedOnes() {
         addClockAndNotes();
-        View tasks = launch(1);
+        start();
+        // Before the service has answered there is no list; the buttons leave the page alone.
+        click(select(1), R.id.task_list_tasks_button_select_all);
+        click(select(1), R.id.task_list_tasks_button_unselect_all);
+        View tasks = connect(1);
         assertEquals("Number of Apps: 5|", texts(tasks.findViewById(
                 R.id.task_list_tasks_text_view_number_of_apps)));
         assertEquals(Arrays.asList("LAB:Clock|PAC/PRO: com.example.clock|PID:1500|",
@@ -236,6 +269,15 @@ public class PagesTest {
         assertEquals(Arrays.asList(Host.MAIL, Host.MAIL), PhoneActivityManager.killed);
         // The lists were rebuilt: a fresh list has no row checked.
         assertFalse(((CheckBox) row(tasks, 1).findViewById(R.id.tasks_row_check_box)).isChecked());
+
+        // Leaving the page (a rotation, Back) keeps the service's items as they are.
+        controller.pause().stop().destroy();
+        List<String> packages = new ArrayList<>();
+        for (AppItem item : host.service().getAppItemArrayList()) {
+            packages.add(item.sPackageName);
+        }
+        assertTrue(packages.toString(), packages.containsAll(Arrays.asList("com.example.clock",
+                Host.MAIL, Host.MUSIC, "com.example.notes")));
     }
 
     @Test
@@ -306,6 +348,21 @@ public class PagesTest {
         addProcess("com.android.phone", "Phone", 1700, 1001, 400, 0);
         addProcess("com.example.pers", "Pers", 1800, 10080, 100, ApplicationInfo.FLAG_PERSISTENT);
         addProcess("com.example.stop", "Stop", 1900, 10090, 200, ApplicationInfo.FLAG_STOPPED);
+        // A shared-UID process named after no package: the package with the shared user label
+        // gives its label and its flags.
+        host.installPackage("com.example.shared.a", "A", 10100, 1, "1.0",
+                ApplicationInfo.FLAG_PERSISTENT);
+        host.installPackage("com.example.shared.b", "B", 10100, 1, "1.0", 0);
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(
+                "com.example.shared.a").sharedUserLabel = 0x7f0a0001;
+        shadowOf(host.app.getPackageManager()).addStringResource("com.example.shared.a",
+                0x7f0a0001, "Shared");
+        shadowOf(host.app.getPackageManager()).setPackagesForUid(10100, "com.example.shared.a",
+                "com.example.shared.b");
+        List<ActivityManager.RunningAppProcessInfo> processes =
+                host.activityManager().getRunningAppProcesses();
+        processes.add(Host.process("com.example.shared", 2000, 10100, 400));
+        shadowOf(host.activityManager()).setProcesses(processes);
         View tasks = launch(1);
         List<String> rows = new ArrayList<>();
         ListView list = (ListView) tasks.findViewById(android.R.id.list);
@@ -319,8 +376,8 @@ public class PagesTest {
         // Low PIDs, the red list and persistent apps are OS processes: no check box.
         assertEquals(Arrays.asList("LAB:Fg ff000067 box", "LAB:Mail ff006700 box",
                 "LAB:Music ff000088 box", "LAB:Pers ff880000", "LAB:Phone ff470000",
-                "LAB:Stop ff333333 box", "LAB:Svc ff670000", "LAB:Vis ff0000a0 box"),
-                rows.subList(0, 8));
+                "LAB:Shared ff880000", "LAB:Stop ff333333 box", "LAB:Svc ff670000",
+                "LAB:Vis ff0000a0 box"), rows.subList(0, 9));
     }
 
     @Test
@@ -380,6 +437,16 @@ public class PagesTest {
         View tasks = launch(1);
         CheckBox skip = (CheckBox) details(tasks, 1).findViewById(
                 R.id.check_box_package_labels_white_list);
+        // The list and the details take the check box's broadcast only from holders of the app's
+        // own signature permission.
+        List<String> permissions = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("ON_WHITE_LIST_CHECK_BOX_CLICKED_ACTION")) {
+                permissions.add(receiver.broadcastPermission);
+            }
+        }
+        assertEquals(Arrays.asList(Constants.WHITE_LIST_PERMISSION,
+                Constants.WHITE_LIST_PERMISSION), permissions);
         assertFalse(skip.isChecked());
         assertTrue(skip.isEnabled());
         String key = Host.MAIL + "/" + Host.MAIL;

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import wck.tools.riboot.fragment.F_Home;
 public class RibootTest {
 
     private final Host host = new Host();
+    private ActivityController<Riboot> controller;
 
     @After
     public void forgetPurchases() {
@@ -55,9 +57,9 @@ public class RibootTest {
         host.service();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(
                 host.app.getPackageName());
-        Riboot riboot = Robolectric.buildActivity(Riboot.class, launch).setup().get();
+        controller = Robolectric.buildActivity(Riboot.class, launch).setup();
         host.settle();
-        return riboot;
+        return controller.get();
     }
 
     private static Dialog shownDialog() {
@@ -112,6 +114,11 @@ public class RibootTest {
         Intent notice = shadowOf(host.app).getNextStartedActivity();
         assertEquals(A_Dialogs.class.getName(), notice.getComponent().getClassName());
         assertEquals(2, notice.getIntExtra("DIALOG_TYPE_EXTRA", -1));
+
+        // Each rotation's Riboot lets go of the service: only the newest stays bound.
+        controller.recreate();
+        controller.recreate();
+        assertEquals(1, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test

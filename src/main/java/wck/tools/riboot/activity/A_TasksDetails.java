@@ -11,6 +11,7 @@ import android.util.Log;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 
+import wck.tools.riboot.Constants;
 import wck.tools.riboot.R;
 import wck.tools.riboot.RibootService;
 import wck.tools.riboot.fragment.F_TaskDetails;
@@ -40,11 +41,6 @@ public class A_TasksDetails extends SherlockFragmentActivity {
         }
         getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true); 
-		/**
-		 * register the receiver
-		 */
-		IntentFilter filter = new IntentFilter("ON_WHITE_LIST_CHECK_BOX_CLICKED_ACTION"); 
-		registerReceiver(onWhiteListCheckBoxClicked, filter);
 	}
 	//////////
 	@Override
@@ -59,7 +55,7 @@ public class A_TasksDetails extends SherlockFragmentActivity {
 		 * register the receiver
 		 */
 		IntentFilter filter = new IntentFilter("ON_WHITE_LIST_CHECK_BOX_CLICKED_ACTION"); 
-		registerReceiver(onWhiteListCheckBoxClicked, filter);
+		registerReceiver(onWhiteListCheckBoxClicked, filter, Constants.WHITE_LIST_PERMISSION, null);
 		super.onResume();
 	}
     //////////

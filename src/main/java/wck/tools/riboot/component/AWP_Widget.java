@@ -41,8 +41,8 @@ public class AWP_Widget extends AppWidgetProvider
 		super.onDeleted(context, appWidgetIds);
 		final WidgetConfigurationDataSource databaseConnection = new WidgetConfigurationDataSource(context);
 		databaseConnection.open();
-		final int appWidgetId = appWidgetIds[0];
-		databaseConnection.deleteWidgetConfiguration(appWidgetId);
+		for (final int appWidgetId : appWidgetIds)
+			databaseConnection.deleteWidgetConfiguration(appWidgetId);
 		databaseConnection.close();
 	}
 	

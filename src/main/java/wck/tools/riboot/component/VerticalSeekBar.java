@@ -86,7 +86,7 @@ VerticalSeekBar extends SeekBar
 			case MotionEvent.ACTION_MOVE:
 				setProgress(getMax() - (int)(getMax() * event.getY() / getHeight()));
 				onSizeChanged(getWidth(), getHeight(), 0, 0);
-				if (myListener != null) myListener.onProgressChanged(this,getMax() - (int)(getMax() * event.getY() / getHeight()), true);
+				if (myListener != null) myListener.onProgressChanged(this,getProgress(), true);
 				break;
 	
 			case MotionEvent.ACTION_UP:

@@ -175,7 +175,7 @@ public class F_Home extends SherlockFragment
 				
 				Intent intent = new Intent("ROOT_ACCESS_CHECK");
 				intent.putExtra("hasRootAccess", rootAccess);
-				getSherlockActivity().sendBroadcast(intent);
+				context.sendBroadcast(intent);
 			}			
 		}).start();
 	}

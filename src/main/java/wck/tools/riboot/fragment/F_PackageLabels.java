@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 
+import wck.tools.riboot.Constants;
 import wck.tools.riboot.R;
 import wck.tools.riboot.RibootApplication;
 import wck.tools.riboot.RibootService;
@@ -95,7 +96,7 @@ public class F_PackageLabels extends SherlockFragment
 			bundle.putBoolean("isChecked", checkBox.isChecked());
 			Intent intent = new Intent("ON_WHITE_LIST_CHECK_BOX_CLICKED_ACTION");
 			intent.putExtras(bundle);
-			getSherlockActivity().sendBroadcast(intent);			
+			getSherlockActivity().sendBroadcast(intent, Constants.WHITE_LIST_PERMISSION);			
 		}
 		
 	};

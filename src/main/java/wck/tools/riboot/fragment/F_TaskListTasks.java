@@ -26,6 +26,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import java.util.ArrayList;
 
 import wck.tools.riboot.AppItem;
+import wck.tools.riboot.Constants;
 import wck.tools.riboot.R;
 import wck.tools.riboot.Riboot;
 import wck.tools.riboot.RibootService;
@@ -423,7 +424,8 @@ public class F_TaskListTasks extends SherlockListFragment
 		getSherlockActivity().registerReceiver(onGetStatsCompletedBroadcastReceiver, onGetStatsCompletedFilter);
 
 		IntentFilter onWhiteListCheckBoxClicked = new IntentFilter("ON_WHITE_LIST_CHECK_BOX_CLICKED_ACTION");
-		getSherlockActivity().registerReceiver(this.onWhiteListCheckBoxClicked, onWhiteListCheckBoxClicked);
+		getSherlockActivity().registerReceiver(this.onWhiteListCheckBoxClicked, onWhiteListCheckBoxClicked,
+				Constants.WHITE_LIST_PERMISSION, null);
 
 		Button buttonSelectAll = (Button) view.findViewById(R.id.task_list_tasks_button_select_all);
 		Button buttonUnselectAll = (Button) view.findViewById(R.id.task_list_tasks_button_unselect_all);
@@ -456,6 +458,8 @@ public class F_TaskListTasks extends SherlockListFragment
 	{
 		if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, "onSelectAllPressed()");
 
+		if (customArrayAdapter == null) return;
+
 		AppItem[] appItems = customArrayAdapter.getData();
 		int iLength = appItems.length;
 
@@ -468,6 +472,8 @@ public class F_TaskListTasks extends SherlockListFragment
 	public void onUnselectAllPressed()
 	{
 		if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, "onUnselectAllPressed()");
+
+		if (customArrayAdapter == null) return;
 
 		for (AppItem appItem : customArrayAdapter.getData())
 			appItem.bChecked = false;
@@ -565,8 +571,6 @@ public class F_TaskListTasks extends SherlockListFragment
 
 			for (int i = 0; i < iLength; i++)
 			{
-				values[i].sPackageName = "cleared";
-
 				values[i] = null;
 			}
 
