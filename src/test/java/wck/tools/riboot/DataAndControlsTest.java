@@ -22,7 +22,7 @@ import wck.tools.riboot.component.SystemOverlayProgressDialog;
 import wck.tools.riboot.component.VerticalSeekBar;
 import wck.tools.riboot.db.WidgetConfigurationDataSource;
 
-/** Widget data in SQLite (job 16) and the custom controls (job 17). */
+/** Widget data in SQLite and the custom controls. */
 @RunWith(RobolectricTestRunner.class)
 public class DataAndControlsTest {
 

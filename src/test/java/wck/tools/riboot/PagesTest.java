@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import wck.tools.riboot.activity.A_TasksDetails;
 
-/** The Home, Tasks and Services pages, the task details and the skip list (jobs 4 to 8). */
+/** The Home, Tasks and Services pages, the task details and the skip list. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 

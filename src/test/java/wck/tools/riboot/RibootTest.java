@@ -40,7 +40,7 @@ import wck.tools.riboot.activity.A_WidgetConfigure;
 import wck.tools.riboot.component.AWP_Widget;
 import wck.tools.riboot.fragment.F_Home;
 
-/** Jobs 1, 2, 3 and 15: Riboot launched through its launcher intent, and the trial lock rule. */
+/** Riboot launched through its launcher intent, its menu and +1 button, and the trial lock rule. */
 @RunWith(RobolectricTestRunner.class)
 public class RibootTest {
 

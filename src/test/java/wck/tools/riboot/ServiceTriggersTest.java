@@ -29,7 +29,7 @@ import wck.tools.riboot.component.BCR_BootCompleted;
 import wck.tools.riboot.component.BCR_ScreenOnOff;
 import wck.tools.riboot.component.MessagesFromAWPWidgetReceiver;
 
-/** Job 13: RibootService's triggers, requests and persist alarm. */
+/** RibootService's triggers, requests and persist alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTriggersTest {
 

@@ -35,7 +35,7 @@ import wck.tools.riboot.activity.A_WidgetConfigure;
 import wck.tools.riboot.component.AWP_Widget;
 import wck.tools.riboot.db.WidgetConfigurationDataSource;
 
-/** Jobs 11 (widget configure, with job 2's buy-now part) and 12 (the widget). */
+/** The widget configurator, with its buy-now dialog, and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

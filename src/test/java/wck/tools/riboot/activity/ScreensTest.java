@@ -44,7 +44,7 @@ import wck.tools.riboot.Riboot;
 import wck.tools.riboot.component.ListViewEx;
 import wck.tools.riboot.component.ScrollViewEx;
 
-/** Preferences (job 9, trial lock of job 2), About (job 10) and the error dialogs (job 14). */
+/** Preferences with their trial lock, About and the error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
