@@ -568,12 +568,12 @@ public class RibootService extends Service {
                         if (Log.isLoggable(_TAG, Log.DEBUG)) {
                             Log.d(_TAG, "expired");
                         }
-                        Intent in_serviceIntent = new Intent(
+                        Intent serviceIntent = new Intent(
                                 "ACTION_DISABLE_WIDGETS");
-                        in_serviceIntent.setClass(this, RibootService.class);
+                        serviceIntent.setClass(this, RibootService.class);
                         // Starting itself queues ACTION_DISABLE_WIDGETS through onStartCommand, so
                         // widgets are disabled after this call returns rather than immediately.
-                        startService(in_serviceIntent);
+                        startService(serviceIntent);
 
                         // start up the widget configuration immediately
                         startWidgetConfigure(in_intent);
@@ -587,11 +587,11 @@ public class RibootService extends Service {
                     }
 
                     if (isWidgetsExpired()) {
-                        Intent in_serviceIntent = new Intent();
-                        in_serviceIntent
+                        Intent serviceIntent = new Intent();
+                        serviceIntent
                                 .setAction("ACTION_DISABLE_WIDGETS");
-                        in_serviceIntent.setClass(this, RibootService.class);
-                        startService(in_serviceIntent);
+                        serviceIntent.setClass(this, RibootService.class);
+                        startService(serviceIntent);
                     }
                 }
 
@@ -601,14 +601,14 @@ public class RibootService extends Service {
 
     // launch widgetconfigure
     public void startWidgetConfigure(Intent in_intent) {
-        Intent res = new Intent();
-        res.setClass(this.getApplicationContext(), A_WidgetConfigure.class);
+        Intent configureIntent = new Intent();
+        configureIntent.setClass(this.getApplicationContext(), A_WidgetConfigure.class);
         // -1 is passed through when the intent carries no widget id.
-        int intExtra = in_intent.getIntExtra(
+        int appWidgetId = in_intent.getIntExtra(
                 AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        res.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, intExtra);
-        res.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(res);
+        configureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        configureIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(configureIntent);
 
     }
 
@@ -633,12 +633,12 @@ public class RibootService extends Service {
                 Log.d(_TAG, "showDialog()");
             }
             errorDialogShown = true;
-            Intent in_intent = new Intent();
-            in_intent.setClass(this, A_Dialogs.class);
-            in_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            in_intent
+            Intent dialogIntent = new Intent();
+            dialogIntent.setClass(this, A_Dialogs.class);
+            dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            dialogIntent
                     .putExtra("DIALOG_TYPE_EXTRA", intWhichDialog);
-            startActivity(in_intent);
+            startActivity(dialogIntent);
         }
     }
 
@@ -649,7 +649,7 @@ public class RibootService extends Service {
      */
     public int onStartCommand(Intent in_intent, int flags, int startId) {
 
-        boolean iszero = false;
+        boolean noIntent = false;
         int resultcode = START_REDELIVER_INTENT;
         super.onStartCommand(in_intent, flags, startId);
 
@@ -658,16 +658,16 @@ public class RibootService extends Service {
         }
 
         if (in_intent == null) {
-            iszero = true;
+            noIntent = true;
         }
 
-        String action = (iszero ? "-> null" : in_intent.getAction());
+        String action = (noIntent ? "-> null" : in_intent.getAction());
         action = "onStartCommand::" + action;
         if (Log.isLoggable(_TAG, Log.DEBUG)) {
             Log.d(_TAG, action);
         }
 
-        if (!iszero) {
+        if (!noIntent) {
             // Several handlers call getAction().equals without a null check, so a non-null intent
             // with no action throws in the first of them.
             handleWrongAPIVersionError(in_intent);
@@ -825,11 +825,11 @@ public class RibootService extends Service {
 
         // memoryInfo must be set, which happens for every item built by initializeDataItems(). PSS
         // is in kB; example: 5000 kB → 4.88 → floored to 4.8 MB.
-        double dPss = (double) appItem.memoryInfo.dalvikPss, nativePss = (double) appItem.memoryInfo.nativePss, otherPss = (double) appItem.memoryInfo.otherPss;
+        double dPss = appItem.memoryInfo.dalvikPss, nativePss = appItem.memoryInfo.nativePss, otherPss = appItem.memoryInfo.otherPss;
 
-        dPss = (double) dPss / 1024.0;
-        nativePss = (double) nativePss / 1024.0;
-        otherPss = (double) otherPss / 1024.0;
+        dPss = dPss / 1024.0;
+        nativePss = nativePss / 1024.0;
+        otherPss = otherPss / 1024.0;
         dPss = Math.floor(dPss * 10.0) / 10.0;
         nativePss = Math.floor(nativePss * 10.0) / 10.0;
         otherPss = Math.floor(otherPss * 10.0) / 10.0;
@@ -844,8 +844,8 @@ public class RibootService extends Service {
 
         try {
 
-            Class<?> PackageManager_class = packageManager.getClass();
-            final Method getPackageSizeInfo = PackageManager_class
+            Class<?> packageManagerClass = packageManager.getClass();
+            final Method getPackageSizeInfo = packageManagerClass
                     .getMethod(
                             "getPackageSizeInfo",
                             String.class, IPackageStatsObserver.class);
@@ -857,12 +857,12 @@ public class RibootService extends Service {
                         @Override
                         public void onGetStatsCompleted(
                                 PackageStats packageStats,
-                                boolean succeedded) throws RemoteException {
+                                boolean succeeded) throws RemoteException {
 
                             if (Log.isLoggable(_TAG, Log.DEBUG)) {
-                                Log.d(_TAG, "succeeded " + succeedded);
+                                Log.d(_TAG, "succeeded " + succeeded);
                             }
-                            if (succeedded) {
+                            if (succeeded) {
                                 // Sizes are in bytes divided by 1,000,000, i.e. decimal MB, unlike
                                 // the PSS figures which use 1024. Example: 12,345,678 B → 12.3 MB.
                                 double db = 1000000,
@@ -873,11 +873,9 @@ public class RibootService extends Service {
 
                                 size = size / db;
                                 size = Math.floor(size * 10.0) / 10.0;
-                                db = 1000000;
                                 double dCodeSize = packageStats.codeSize;
                                 dCodeSize = dCodeSize / db;
                                 dCodeSize = Math.floor(dCodeSize * 10.0) / 10.0;
-                                db = 1000000;
 
                                 double dCacheSize = packageStats.cacheSize;
                                 dCacheSize = dCacheSize / db;
@@ -964,14 +962,14 @@ public class RibootService extends Service {
                 remoteViews.setTextViewText(R.id.text_view_widget1, strAppName);
                 remoteViews.setTextViewText(R.id.text_view_widget2,
                         widgetConfig.getBootType());
-                Intent in_serviceIntent = new Intent(
+                Intent widgetIntent = new Intent(
                         getApplicationContext(), AWP_Widget.class);
-                in_serviceIntent
+                widgetIntent
                         .setAction("ACTION_LAUNCH_A_WIDGETCONFIGURE");
-                in_serviceIntent.putExtra(
+                widgetIntent.putExtra(
                         AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(this,
-                        widgetId, in_serviceIntent,
+                        widgetId, widgetIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 remoteViews.setOnClickPendingIntent(R.id.image_button_widget,
                         pendingIntent);
@@ -1023,15 +1021,15 @@ public class RibootService extends Service {
                             strAppName);
                     remoteViews.setTextViewText(R.id.text_view_widget2,
                             widgetConfig.getBootType());
-                    Intent in_serviceIntent = new Intent(
+                    Intent widgetIntent = new Intent(
                             getApplicationContext(), AWP_Widget.class);
-                    in_serviceIntent
+                    widgetIntent
                             .setAction("WIDGET_ACTION_BUTTON_CLICKED");
-                    in_serviceIntent
+                    widgetIntent
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                                     widgetId);
                     PendingIntent pendingIntent = PendingIntent
-                            .getBroadcast(this, widgetId, in_serviceIntent,
+                            .getBroadcast(this, widgetId, widgetIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT);
                     remoteViews.setOnClickPendingIntent(
                             R.id.image_button_widget, pendingIntent);
@@ -1103,7 +1101,7 @@ public class RibootService extends Service {
         localIntent.addCategory(Intent.CATEGORY_HOME);
 
         final ResolveInfo res = getPackageManager().resolveActivity(
-                localIntent, 0x00010000);
+                localIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
         // resolveActivity can return null when no home activity resolves. This line would then
         // throw, and nothing here catches it.
@@ -1134,15 +1132,11 @@ public class RibootService extends Service {
             }
             if (bAddItem) {
                 serviceItem.service = service.service;
-                // iPID and iUID are assigned twice in this block. The second pair has no further
-                // effect.
                 serviceItem.iPID = service.pid;
                 serviceItem.iUID = service.uid;
                 serviceItem.iClientCount = service.clientCount;
                 serviceItem.iClientLabel = service.clientLabel;
                 serviceItem.sClientPackage = service.clientPackage;
-                serviceItem.iPID = service.pid;
-                serviceItem.iUID = service.uid;
 
                 try {
                     serviceItem.serviceInfo = getPackageManager()
@@ -1374,7 +1368,7 @@ public class RibootService extends Service {
                         Log.d(_TAG, "sLabel null");
                         Log.d(_TAG, "sPackageName "
                                 + appItem.sPackageName);
-                        Log.d(_TAG, "sProc0essName "
+                        Log.d(_TAG, "sProcessName "
                                 + appItem.sProcessName);
                         Log.d(_TAG, "iUID " + appItem.iUID);
                         Log.d(_TAG, "iPID " + appItem.iPID);
@@ -1465,8 +1459,8 @@ public class RibootService extends Service {
                 // Colour precedence: red list or importance first, then persistent overrides it,
                 // then stopped overrides both.
                 appItem.iBackgroundColor = getColorForRow(proc, appItem);
-                appItem.bPersistent = ((applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_PERSISTENT) != 0);
-                appItem.bStopped = ((applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_STOPPED) != 0);
+                appItem.bPersistent = ((applicationInfo.flags & ApplicationInfo.FLAG_PERSISTENT) != 0);
+                appItem.bStopped = ((applicationInfo.flags & ApplicationInfo.FLAG_STOPPED) != 0);
                 if (appItem.bPersistent == true) {
                     appItem.iBackgroundColor = 0xff880000;
                 }
@@ -1508,10 +1502,10 @@ public class RibootService extends Service {
                 String nameandprocess = appItem.sPackageName + "/"
                         + appItem.sProcessName;
 
-                for (Map.Entry<String, Boolean> stringMap : whiteListHashMap
+                for (Map.Entry<String, Boolean> entry : whiteListHashMap
                         .entrySet()) {
-                    String key = stringMap.getKey();
-                    boolean value = stringMap.getValue().booleanValue();
+                    String key = entry.getKey();
+                    boolean value = entry.getValue().booleanValue();
 
                     if (key.equals(nameandprocess)) {
                         appItem.bWhiteList = value;
@@ -1627,8 +1621,8 @@ public class RibootService extends Service {
 
                 // PSS values are in kB. Example: 10240+2048+1024 = 13312 kB → 13.0 MB after
                 // flooring to one decimal place.
-                appItem.memory = (double) d + (double) n + (double) o;
-                appItem.memory = (double) appItem.memory / 1024.0;
+                appItem.memory = d + n + o;
+                appItem.memory = appItem.memory / 1024.0;
                 appItem.memory = Math.floor(appItem.memory * 10) / 10;
                 // The total keeps only whole MB per app and is never reset between rebuilds, so it
                 // keeps growing across refreshes.
@@ -1832,7 +1826,7 @@ public class RibootService extends Service {
 
         boolean bJustKillApps = prefs.getBoolean(
                 "preference_checkbox_just_kill_apps", true);
-        Intent in_intent = null;
+        Intent launchIntent = null;
 
         try {
             Method method = null;
@@ -1879,10 +1873,10 @@ public class RibootService extends Service {
                                 Log.d(_TAG, "KILL/REFRESH button. restarting app "
                                         + nameandprocess);
 
-                                in_intent = pm
+                                launchIntent = pm
                                         .getLaunchIntentForPackage(appItem.sPackageName);
-                                if (in_intent != null) {
-                                    startActivity(Intent.makeRestartActivityTask(in_intent
+                                if (launchIntent != null) {
+                                    startActivity(Intent.makeRestartActivityTask(launchIntent
                                             .getComponent()));
                                 }
                             } else {
@@ -1925,10 +1919,10 @@ public class RibootService extends Service {
                                             "bRibootButtonPressed==true. restarting App "
                                                     + nameandprocess);
 
-                                    in_intent = pm
+                                    launchIntent = pm
                                             .getLaunchIntentForPackage(appItem.sPackageName);
-                                    if (in_intent != null) {
-                                        startActivity(Intent.makeRestartActivityTask(in_intent
+                                    if (launchIntent != null) {
+                                        startActivity(Intent.makeRestartActivityTask(launchIntent
                                                 .getComponent()));
                                     }
                                 } else {
@@ -1977,10 +1971,10 @@ public class RibootService extends Service {
                 if (Log.isLoggable(_TAG, Log.DEBUG)) {
                     Log.d(_TAG, "restarting " + ribootAppItem.sProcessName);
                 }
-                in_intent = pm
+                launchIntent = pm
                         .getLaunchIntentForPackage(ribootAppItem.sPackageName);
-                if (in_intent != null) {
-                    startActivity(Intent.makeRestartActivityTask(in_intent
+                if (launchIntent != null) {
+                    startActivity(Intent.makeRestartActivityTask(launchIntent
                             .getComponent()));
                 }
 
@@ -2182,11 +2176,10 @@ public class RibootService extends Service {
                 Log.d(_TAG, key + "=" + value);
             }
         }
-        ArrayList<AppItem> test_list = getAppItemArrayList();
-        for (AppItem test : test_list) {
-            String item = test.sPackageName + "/" + test.sProcessName;
+        for (AppItem appItem : getAppItemArrayList()) {
+            String item = appItem.sPackageName + "/" + appItem.sProcessName;
             if (skipListItem.equals(item)) {
-                test.bWhiteList = true;
+                appItem.bWhiteList = true;
             }
 
         }
@@ -2204,21 +2197,21 @@ public class RibootService extends Service {
         if (Log.isLoggable(_TAG, Log.DEBUG)) {
             Log.d(_TAG, "isInSkipList()::" + nameandprocess);
         }
-        for (Map.Entry<String, Boolean> stringMap : whiteListHashMap
+        for (Map.Entry<String, Boolean> entry : whiteListHashMap
                 .entrySet()) {
-            if (stringMap.getKey().equals(nameandprocess)
-                    && stringMap.getValue().booleanValue() == Boolean.TRUE
+            if (entry.getKey().equals(nameandprocess)
+                    && entry.getValue().booleanValue() == Boolean.TRUE
                     .booleanValue()) {
                 if (Log.isLoggable(_TAG, Log.DEBUG)) {
-                    Log.d(_TAG, stringMap.getKey() + " in whiteListHashMap");
+                    Log.d(_TAG, entry.getKey() + " in whiteListHashMap");
                 }
                 return true;
             }
         }
-        for (String test : redListArray) {
-            if (test.equals(appItem.sProcessName)) {
+        for (String redListItem : redListArray) {
+            if (redListItem.equals(appItem.sProcessName)) {
                 if (Log.isLoggable(_TAG, Log.DEBUG)) {
-                    Log.d(_TAG, test + " is in redListArray");
+                    Log.d(_TAG, redListItem + " is in redListArray");
                 }
                 return true;
             }
@@ -2233,12 +2226,12 @@ public class RibootService extends Service {
         if (Log.isLoggable(_TAG, Log.DEBUG)) {
             Log.d(_TAG, "isInWhiteSkipList()::" + nameandprocess);
         }
-        for (Map.Entry<String, Boolean> stringMap : whiteListHashMap
+        for (Map.Entry<String, Boolean> entry : whiteListHashMap
                 .entrySet()) {
-            if (stringMap.getKey().equals(nameandprocess)
-                    && stringMap.getValue().booleanValue()) {
+            if (entry.getKey().equals(nameandprocess)
+                    && entry.getValue().booleanValue()) {
                 if (Log.isLoggable(_TAG, Log.DEBUG)) {
-                    Log.d(_TAG, stringMap.getKey() + " in whiteListHashMap");
+                    Log.d(_TAG, entry.getKey() + " in whiteListHashMap");
                 }
                 return true;
             }
@@ -2252,14 +2245,14 @@ public class RibootService extends Service {
             Log.d(_TAG, "isInRedSkipList()::" + sProcessName);
         }
 
-        for (String test : redListArray) {
+        for (String redListItem : redListArray) {
             if (Log.isLoggable(_TAG, Log.DEBUG)) {
-                Log.d(_TAG, "test=" + test + ",sProcessName=" + sProcessName);
+                Log.d(_TAG, "redListItem=" + redListItem + ",sProcessName=" + sProcessName);
             }
-            if (test.equals(sProcessName)) {
+            if (redListItem.equals(sProcessName)) {
 
                 if (Log.isLoggable(_TAG, Log.DEBUG)) {
-                    Log.d(_TAG, test + " is in redListArray");
+                    Log.d(_TAG, redListItem + " is in redListArray");
                 }
                 return true;
             }
@@ -2297,11 +2290,10 @@ public class RibootService extends Service {
             }
         }
 
-        ArrayList<AppItem> test_list = getAppItemArrayList();
-        for (AppItem test : test_list) {
-            String item = test.sPackageName + "/" + test.sProcessName;
+        for (AppItem appItem : getAppItemArrayList()) {
+            String item = appItem.sPackageName + "/" + appItem.sProcessName;
             if (skipListItem.equals(item)) {
-                test.bWhiteList = false;
+                appItem.bWhiteList = false;
             }
 
         }
