@@ -104,9 +104,6 @@ public class A_About extends SherlockActivity {
       // default branch is never reached by this value.
       int imageIndex = random.nextInt(9);
 
-      // The result is discarded, so this call has no effect on which image is shown.
-      random.nextInt(3);
-
       TextView programTitleTextView = (TextView) view.findViewById(R.id.text_view_program_title);
       TextView planetblenderTextView = (TextView) view.findViewById(R.id.text_view_planetblender_http);
       TextView planetblender = (TextView) view.findViewById(R.id.text_view_planetblender);
@@ -146,88 +143,78 @@ public class A_About extends SherlockActivity {
       planetblender.setTypeface(Typeface.MONOSPACE);
 
       // Each case decodes its own bitmap and sets it as the scroll view background. It then calls
-      // fixBackgroundRepeat so the image tiles instead of stretching. The log text in each case
-      // does not match the drawable actually loaded.
+      // fixBackgroundRepeat so the image tiles instead of stretching.
       switch (imageIndex){
          case 8:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_smash);
-            BitmapDrawable bitmapDrawable32 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable32);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_cubist");
+               Log.d(_TAG, "R.drawable.about_background_smash");
             break;
 
          case 7:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_ringworks);
-            BitmapDrawable bitmapDrawable31 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable31);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_ripple");
+               Log.d(_TAG, "R.drawable.about_background_ringworks");
             break;
 
          case 6:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_pixilized);
-            BitmapDrawable bitmapDrawable30 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable30);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_predator");
+               Log.d(_TAG, "R.drawable.about_background_pixilized");
             break;
 
          case 5:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_mosiac);
-            BitmapDrawable bitmapDrawable29 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable29);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_pixilize");
+               Log.d(_TAG, "R.drawable.about_background_mosiac");
             break;
 
          case 4:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_glass_tile);
-            BitmapDrawable bitmapDrawable27 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable27);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_mosaic");
+               Log.d(_TAG, "R.drawable.about_background_glass_tile");
             break;
 
          case 3:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_flowerbed);
-            BitmapDrawable bitmapDrawable26 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable26);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_glass_tile");
+               Log.d(_TAG, "R.drawable.about_background_flowerbed");
             break;
 
          case 2:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_felt_tip_marker);
-            BitmapDrawable bitmapDrawable24 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable24);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_every_other_line_deleted");
+               Log.d(_TAG, "R.drawable.about_background_felt_tip_marker");
             break;
 
          case 1:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_cubist);
-            BitmapDrawable bitmapDrawable18 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable18);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_default");
+               Log.d(_TAG, "R.drawable.about_background_cubist");
             break;
 
          case 0:
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.about_background_clothify);
-            BitmapDrawable bitmapDrawable17 = new BitmapDrawable(getResources(), bitmap);
-            view.setBackgroundDrawable(bitmapDrawable17);
+            view.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             fixBackgroundRepeat(view);
             if (Log.isLoggable(_TAG, Log.DEBUG))
-               Log.d(_TAG, "R.drawable.a_about_repeat_background_clothify");
+               Log.d(_TAG, "R.drawable.about_background_clothify");
             break;
             
           default:

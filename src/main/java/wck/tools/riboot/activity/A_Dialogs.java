@@ -29,12 +29,12 @@ public class A_Dialogs extends Activity {
       Intent intent = getIntent();
       // -1 means the extra was absent. In that case there is nothing to show and the activity
       // closes at once.
-      int traceId = intent.getIntExtra("DIALOG_TYPE_EXTRA", -1);
+      int dialogType = intent.getIntExtra("DIALOG_TYPE_EXTRA", -1);
 
-      if (traceId == -1) {
+      if (dialogType == -1) {
          finish();
       } else {
-         showDialog(traceId);
+         showDialog(dialogType);
       }
    }
 

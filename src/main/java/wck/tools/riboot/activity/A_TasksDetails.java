@@ -94,25 +94,25 @@ public class A_TasksDetails extends SherlockFragmentActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, "F_TaskListTasks::onWhiteListCheckBoxClicked::onReceive()");
-			Bundle ris = intent.getExtras();
+			Bundle bundle = intent.getExtras();
 			RibootService ribootService = RibootService.ribootService;
-			boolean isChecked = ris.getBoolean("isChecked");
-			String pkg_name = ris.getString("packageName");
-			String prcss_name = ris.getString("processName");			
+			boolean isChecked = bundle.getBoolean("isChecked");
+			String packageName = bundle.getString("packageName");
+			String processName = bundle.getString("processName");			
 
 			/**
 			 *	add or remove this from the white list depending on the check box
 			 */
-			String pckgn_prccssn = new StringBuilder()
-					.append(pkg_name)
+			String packageAndProcessName = new StringBuilder()
+					.append(packageName)
 					.append("/")
-					.append(prcss_name)
+					.append(processName)
 					.toString();
-			if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, pckgn_prccssn);
+			if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, packageAndProcessName);
 			if (isChecked)
-				ribootService.addItemToWhiteList(pkg_name, prcss_name);		
+				ribootService.addItemToWhiteList(packageName, processName);		
 			else
-				ribootService.removeItemFromWhiteList(pkg_name, prcss_name);
+				ribootService.removeItemFromWhiteList(packageName, processName);
 		}
     };
 }

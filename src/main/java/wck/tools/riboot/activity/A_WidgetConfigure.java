@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -185,25 +186,25 @@ public class A_WidgetConfigure extends SherlockActivity {
             
         } // end if (AppWidgetManager.INVALID_APPWIDGET_ID == widgetId)
         
-        String app_name = getApplicationContext()
+        String packageName = getApplicationContext()
                 .getPackageName();
         
-        String app_text = null;
+        String programTitle = null;
         
         try {
 
             String versionName = getApplicationContext()
                     .getPackageManager()
-                    .getPackageInfo(app_name, 0).versionName;
+                    .getPackageInfo(packageName, 0).versionName;
             
-            app_text = getResources().getString(R.string.app_name) + " " + versionName;
+            programTitle = getResources().getString(R.string.app_name) + " " + versionName;
             
         } catch (PackageManager.NameNotFoundException e) {
 
-            app_text = getResources().getString(R.string.app_name) + " Version ?";
+            programTitle = getResources().getString(R.string.app_name) + " Version ?";
         }
 
-        widgetConfigurationTitle.setText(app_text);
+        widgetConfigurationTitle.setText(programTitle);
         
         // instantiate the AppWidgetManager
         appWidgetManager = AppWidgetManager.getInstance(this);
@@ -407,14 +408,14 @@ public class A_WidgetConfigure extends SherlockActivity {
             switch (orientation) {
                 
                 // y repeat portrait
-                case 1:
+                case Configuration.ORIENTATION_PORTRAIT:
                     
                     bmp.setTileModeY(Shader.TileMode.REPEAT);
                     
                     break;
                 
                 // x repeat landscape
-                case 2:
+                case Configuration.ORIENTATION_LANDSCAPE:
                     
                     bmp.setTileModeX(Shader.TileMode.REPEAT);
                     
@@ -485,8 +486,6 @@ public class A_WidgetConfigure extends SherlockActivity {
     public void onRadioButtonClicked(View view) {
         
         okayButton.setEnabled(true);
-        
-        ((RadioButton)view).isChecked();
         
         switch (view.getId()) {
             
@@ -699,16 +698,16 @@ public class A_WidgetConfigure extends SherlockActivity {
             remoteViews.setTextViewText(R.id.text_view_widget2, globalWidgetConfiguration.getBootType());
             
             // set up our PendingIntent here to create a message (broadcast intent)
-            Intent pendingIntent = new Intent(getApplicationContext(), AWP_Widget.class);
-            pendingIntent.setAction("WIDGET_ACTION_BUTTON_CLICKED");
-            pendingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+            Intent clickIntent = new Intent(getApplicationContext(), AWP_Widget.class);
+            clickIntent.setAction("WIDGET_ACTION_BUTTON_CLICKED");
+            clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             
             // set the "sendBroadcast()" method to be called (i.e., WidgetProviders) 
             // when user clicks the ImageButton            
             PendingIntent pending = PendingIntent.getBroadcast(
                     this, 
                     widgetId, 
-                    pendingIntent, 
+                    clickIntent, 
                     PendingIntent.FLAG_UPDATE_CURRENT);
             
             remoteViews.setOnClickPendingIntent(R.id.image_button_widget, pending);
