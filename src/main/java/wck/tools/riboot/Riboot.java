@@ -134,7 +134,6 @@ public class Riboot extends SherlockFragmentActivity implements GooglePlayServic
         abActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         abActionBar.setHomeButtonEnabled(false);
         abActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
-        abActionBar.getDisplayOptions();
         
 
         FragmentPagerAdapterEx fragmentPagerAdapterEx = new FragmentPagerAdapterEx(this.getSupportFragmentManager());
@@ -143,20 +142,20 @@ public class Riboot extends SherlockFragmentActivity implements GooglePlayServic
         viewPager.setAdapter(fragmentPagerAdapterEx);
         viewPager.setOnPageChangeListener(OnPageChangeListenerEx);
 
-        ActionBar.Tab abt_Reboot = getSupportActionBar().newTab();
-        abt_Reboot.setText("HOME");
-        abt_Reboot.setTabListener(TabListenerEx);
-        getSupportActionBar().addTab(abt_Reboot);
+        ActionBar.Tab actionBarTab = getSupportActionBar().newTab();
+        actionBarTab.setText("HOME");
+        actionBarTab.setTabListener(TabListenerEx);
+        getSupportActionBar().addTab(actionBarTab);
 
-        abt_Reboot = getSupportActionBar().newTab();
-        abt_Reboot.setText("TASKS");
-        abt_Reboot.setTabListener(TabListenerEx);
-        getSupportActionBar().addTab(abt_Reboot);
+        actionBarTab = getSupportActionBar().newTab();
+        actionBarTab.setText("TASKS");
+        actionBarTab.setTabListener(TabListenerEx);
+        getSupportActionBar().addTab(actionBarTab);
 
-        abt_Reboot = getSupportActionBar().newTab();
-        abt_Reboot.setText("SERVICES");
-        abt_Reboot.setTabListener(TabListenerEx);
-        getSupportActionBar().addTab(abt_Reboot);
+        actionBarTab = getSupportActionBar().newTab();
+        actionBarTab.setText("SERVICES");
+        actionBarTab.setTabListener(TabListenerEx);
+        getSupportActionBar().addTab(actionBarTab);
 
         handler = new Handler();
         RibootApplication.riboot = this;

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 public class 
 VerticalSeekBar extends SeekBar 
 {
-	private static final String _TAG = "wck.OnSeekBarChngL";
+	private static final String _TAG = "wck.VerticalSeekBar";
 
 	public 
 	VerticalSeekBar(Context context)

@@ -137,12 +137,10 @@ public class WidgetConfigurationDataSource
 		String sSelection 			= SQLiteLocal.COLUMN_ID + " = '" + Long.toString(widgetId) + "'";	
 		String[] sProjectionIn  	= allColumns;
 		
-		String[] properVectorIn = sProjectionIn;
-		
 		queryBuilder.setTables(sTableName);
 		// The string built here is not kept; only the query below touches the database.
 		queryBuilder.buildQuery(
-				properVectorIn, 			// columnsIn
+				sProjectionIn, 				// columnsIn
 				sSelection,  				// String selection
 				null,						// String groupBy
 				null, 						// String having
@@ -151,7 +149,7 @@ public class WidgetConfigurationDataSource
          );
 		
 		Cursor cursor = queryBuilder.query(database,
-					properVectorIn, 
+					sProjectionIn, 
 					sSelection, null, null, null, null);
     
 		int cursorLength = cursor.getCount();    
@@ -181,12 +179,11 @@ public class WidgetConfigurationDataSource
 			
 		String[] sProjectionIn  	= allColumns;
 			
-		String[] properVectorIn = sProjectionIn;
 		queryBuilder.setTables(sTableName);
 			    
 		Cursor cursor = queryBuilder.query(
 				database,
-				properVectorIn, 
+				sProjectionIn, 
 				sSelection, 
 				null, 
 				null, 

@@ -21,7 +21,7 @@ import wck.tools.riboot.R;
  */
 public class F_AttachedServices extends SherlockFragment
 {
-	private static final String _TAG = "wck.F_PackageStats";
+	private static final String _TAG = "wck.F_AttachedServices";
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -31,7 +31,7 @@ public class F_AttachedServices extends SherlockFragment
         super.onCreateView(inflater, container, savedInstanceState);
         
         // Inflated with no parent, so layout parameters from the container are not applied.
-        View v = (View) inflater.inflate(R.layout.layout_fragment_attached_services, null);
+        View v = inflater.inflate(R.layout.layout_fragment_attached_services, null);
         
     	if (getArguments() != null)
     	{

@@ -92,7 +92,7 @@ public class F_Flags extends SherlockFragment
 		
         super.onCreateView(inflater, container, savedInstanceState);
         
-        View v = (View) inflater.inflate(R.layout.layout_fragment_package_flags, null);
+        View v = inflater.inflate(R.layout.layout_fragment_package_flags, null);
         
     	if (getArguments() != null)
     	{

@@ -46,9 +46,9 @@ public class F_TaskListServices extends SherlockListFragment {
 		private String _TAG = "wck.CstmArryAdptr";
 		ViewHolder viewHolder = null;
 
-		public CustomArrayAdapter(Context ctxt, int rsrc_lt_id,
+		public CustomArrayAdapter(Context context, int viewResourceID,
 				ServiceItem[] items) {
-			super(ctxt, rsrc_lt_id, items);
+			super(context, viewResourceID, items);
 			if (Log.isLoggable(_TAG, Log.DEBUG)) {
 				Log.v(_TAG, "F_TaskListServices::CustomArrayAdapter");
 			}
@@ -198,12 +198,12 @@ public class F_TaskListServices extends SherlockListFragment {
 	
 	public BroadcastReceiver onDataItemsRecreatedReceiver =
 			new BroadcastReceiver(){
-				private final String TAG_ = "wck.BCR_OnDtaItemsRecr";
+				private final String _TAG = "wck.BCR_OnDtaItemsRecr";
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (Log.isLoggable(TAG_, Log.DEBUG)){
-						Log.d(TAG_, "F_TaskListServices::onDataItemsRecreatedReceiver::onReceive()");
+					if (Log.isLoggable(_TAG, Log.DEBUG)){
+						Log.d(_TAG, "F_TaskListServices::onDataItemsRecreatedReceiver::onReceive()");
 					}
 					
 					refreshServiceList();

@@ -235,7 +235,6 @@ public class F_TaskListTasks extends SherlockListFragment
 
 			Bundle bundle = intent.getExtras();
 
-			Riboot riboot = (Riboot) getSherlockActivity();
 			RibootService ribootService = RibootService.ribootService;
 
 			boolean bChecked = bundle.getBoolean("isChecked");
@@ -625,7 +624,7 @@ public class F_TaskListTasks extends SherlockListFragment
 
 				viewHolder.view = LayoutInflater.from(getSherlockActivity()).inflate(R.layout.layout_tasks_row, parent, false);
 
-				viewHolder.bChecked = (CheckBox) viewHolder.view.findViewById(R.id.tasks_row_check_box);
+				viewHolder.checkBox = (CheckBox) viewHolder.view.findViewById(R.id.tasks_row_check_box);
 
 				viewHolder.tvLabel = (TextView) viewHolder.view.findViewById(R.id.tasks_row_text_view_label);
 				viewHolder.tvPackage = (TextView) viewHolder.view.findViewById(R.id.tasks_row_text_view_package);
@@ -635,9 +634,9 @@ public class F_TaskListTasks extends SherlockListFragment
 				viewHolder.icon = (ImageView) viewHolder.view.findViewById(R.id.linear_layout_task_row_icon);
 
 				viewHolder.view.setTag(viewHolder);
-				viewHolder.bChecked.setTag(viewHolder);
+				viewHolder.checkBox.setTag(viewHolder);
 
-				viewHolder.bChecked.setOnClickListener(this);
+				viewHolder.checkBox.setOnClickListener(this);
 
 				convertView = viewHolder.view;
 			}
@@ -667,11 +666,11 @@ public class F_TaskListTasks extends SherlockListFragment
 
 			if (values[position].bOSProcess)
 			{
-				viewHolder.bChecked.setVisibility(View.INVISIBLE);
+				viewHolder.checkBox.setVisibility(View.INVISIBLE);
 			}
 			else
 			{
-				viewHolder.bChecked.setVisibility(View.VISIBLE);
+				viewHolder.checkBox.setVisibility(View.VISIBLE);
 			}
 
 			String pid = Integer.toString(values[position].iPID);
@@ -680,7 +679,7 @@ public class F_TaskListTasks extends SherlockListFragment
 
 			viewHolder.index = position;
 
-			viewHolder.bChecked.setChecked(values[position].bChecked);
+			viewHolder.checkBox.setChecked(values[position].bChecked);
 
 			viewHolder.icon.setImageDrawable(values[position].applicationIcon);
 
@@ -796,7 +795,7 @@ public class F_TaskListTasks extends SherlockListFragment
 
 		int index;
 
-		CheckBox bChecked;
+		CheckBox checkBox;
 		TextView tvLabel;
 		TextView tvPackage;
 		TextView tvProcess;
