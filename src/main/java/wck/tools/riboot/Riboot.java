@@ -208,7 +208,7 @@ public class Riboot extends SherlockFragmentActivity implements GooglePlayServic
 
         int currentAPIVersion = android.os.Build.VERSION.SDK_INT;
         if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, "currentAPIVersion: " + currentAPIVersion);
-        if (currentAPIVersion > 19)
+        if (currentAPIVersion > Build.VERSION_CODES.KITKAT)
         {
             Intent wrongAPIVersionIntent = new Intent(Constants.ACTION_WRONG_API_VERSION);
             wrongAPIVersionIntent.setClass(this, RibootService.class);
@@ -792,7 +792,7 @@ public class Riboot extends SherlockFragmentActivity implements GooglePlayServic
     {
         if (Log.isLoggable(_TAG, Log.DEBUG)) Log.d(_TAG, "restartThisActivity()");
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             handler.post(new Runnable()
             {
@@ -823,7 +823,7 @@ public class Riboot extends SherlockFragmentActivity implements GooglePlayServic
         PackageManager packageManager = getPackageManager();
 
         boolean bGoogAPIVersion = false;
-        if (android.os.Build.VERSION.SDK_INT > 10)
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
             bGoogAPIVersion = true;
 
         Intent launchIntent = null;

@@ -241,7 +241,7 @@ public class RibootService extends Service {
 
         // Exact repeating below API 19, inexact from 19 on. The interval is 300000 ms = 5 minutes,
         // first firing now. RTC does not wake the device.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarm.setRepeating(AlarmManager.RTC, timestamp,
                     300000L, timeoutPendingIntent);
         } else {
